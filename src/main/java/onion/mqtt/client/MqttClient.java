@@ -1,0 +1,87 @@
+package onion.mqtt.client;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MqttClient {
+
+    final static Logger log = LoggerFactory.getLogger(MqttClient.class);
+
+    private final EventLoopGroup eventLoopGroup;
+    private final Bootstrap bootstrap;
+    private final MqttClientConfig config;
+
+    public MqttClient(MqttClientConfig config) {
+        this.config = config;
+        this.eventLoopGroup = new NioEventLoopGroup();
+        this.bootstrap = new Bootstrap();
+    }
+
+
+    /**
+     * Must run before connect(): it gives the bootstrap its event loop group, NIO channel type and
+     * pipeline initializer. Returns this for chaining.
+     */
+    public MqttClient create() {
+        MqttClientChannelInitializer channelInitializer = new MqttClientChannelInitializer();
+        bootstrap.group(eventLoopGroup)
+                .channel(NioSocketChannel.class)
+                .option(ChannelOption.TCP_NODELAY, true)
+                .option(ChannelOption.SO_KEEPALIVE, true)
+                .handler(channelInitializer);
+        return this;
+    }
+
+    public void connect() {
+        this.reconnect(config.getHost(), config.getPort());
+    }
+
+
+    public void subscribe(String topicName, MqttQoS qos) {
+    }
+
+    public void unsubscribe(String topicName) {
+
+    }
+
+
+    /**
+     * Shuts down the whole event loop group, which also stops any pending reconnect task; the
+     * group cannot be reused, so this client cannot connect again.
+     */
+    public void disConnect() {
+        this.eventLoopGroup.shutdownGracefully();
+        log.debug("disconnect success.");
+    }
+
+
+
+    /**
+     * On failure, schedules another attempt on the failed channel's event loop after 3 seconds,
+     * with no limit on attempts. Each attempt sets the remote address again.
+     */
+    private void reconnect(String host, Integer port) {
+        this.bootstrap.remoteAddress(host, port);
+        final ChannelFuture channelFuture = this.bootstrap.connect();
+        channelFuture.addListener((ChannelFutureListener) future -> {
+            if (future.cause() != null) {
+                log.debug("connect server: {}, port: {} fail.", host, port);
+                // retry the connection after a fixed delay
+                future.channel().eventLoop().schedule(() -> this.reconnect(host, port), 3, TimeUnit.SECONDS);
+            } else {
+                log.debug("connect server: {}, port: {} success.", host, port);
+            }
+        });
+    }
+}
