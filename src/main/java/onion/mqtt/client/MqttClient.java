@@ -1,13 +1,16 @@
 package onion.mqtt.client;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.handler.codec.mqtt.MqttVersion;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +24,10 @@ public class MqttClient {
     private final EventLoopGroup eventLoopGroup;
     private final Bootstrap bootstrap;
     private final MqttClientConfig config;
+    /**
+     * The connected channel, set once the TCP connect succeeds.
+     */
+    private volatile Channel channel;
 
     public MqttClient(MqttClientConfig config) {
         this.config = config;
@@ -81,6 +88,13 @@ public class MqttClient {
                 future.channel().eventLoop().schedule(() -> this.reconnect(host, port), 3, TimeUnit.SECONDS);
             } else {
                 log.debug("connect server: {}, port: {} success.", host, port);
+                this.channel = future.channel();
+                this.channel.writeAndFlush(MqttMessageBuilders.connect()
+                        .protocolVersion(MqttVersion.MQTT_3_1_1)
+                        .cleanSession(true)
+                        .clientId(this.config.getClientId())
+                        .keepAlive(0)
+                        .build());
             }
         });
     }

@@ -18,6 +18,7 @@ public class MqttClientProcessor {
     final static Logger log = LoggerFactory.getLogger(MqttClientProcessor.class);
 
     void processConnAck(Channel channel, MqttConnAckMessage message) {
+        log.debug("connack return code: {}", message.variableHeader().connectReturnCode());
     }
 
     void processSubAck(Channel channel, MqttSubAckMessage message) {
