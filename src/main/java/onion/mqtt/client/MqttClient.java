@@ -12,7 +12,10 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttVersion;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +31,11 @@ public class MqttClient {
      * The connected channel, set once the TCP connect succeeds.
      */
     private volatile Channel channel;
+    /**
+     * The subscribed topics, sent again once connected.
+     */
+    private final Map<String, MqttQoS> topics = new ConcurrentHashMap<>();
+    private final AtomicInteger messageId = new AtomicInteger();
 
     public MqttClient(MqttClientConfig config) {
         this.config = config;
@@ -46,6 +54,7 @@ public class MqttClient {
                 .channel(NioSocketChannel.class)
                 .option(ChannelOption.TCP_NODELAY, true)
                 .option(ChannelOption.SO_KEEPALIVE, true)
+                .attr(MqttClientProcessor.LISTENER, this.config.getListener())
                 .handler(channelInitializer);
         return this;
     }
@@ -55,11 +64,34 @@ public class MqttClient {
     }
 
 
+    /**
+     * Before the connection is up, the topic is only kept, and sent once connected.
+     */
     public void subscribe(String topicName, MqttQoS qos) {
+        this.topics.put(topicName, qos);
+        if (this.channel != null) {
+            this.channel.writeAndFlush(MqttMessageBuilders.subscribe()
+                    .addSubscription(qos, topicName)
+                    .messageId(this.nextMessageId())
+                    .build());
+        }
     }
 
     public void unsubscribe(String topicName) {
+        this.topics.remove(topicName);
+        if (this.channel != null) {
+            this.channel.writeAndFlush(MqttMessageBuilders.unsubscribe()
+                    .addTopicFilter(topicName)
+                    .messageId(this.nextMessageId())
+                    .build());
+        }
+    }
 
+    /**
+     * Runs from 1 to 65535, then wraps to 1.
+     */
+    private int nextMessageId() {
+        return this.messageId.updateAndGet(id -> id % 65535 + 1);
     }
 
 
@@ -95,6 +127,7 @@ public class MqttClient {
                         .clientId(this.config.getClientId())
                         .keepAlive(0)
                         .build());
+                this.topics.forEach(this::subscribe);
             }
         });
     }

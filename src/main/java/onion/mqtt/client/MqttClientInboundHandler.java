@@ -31,7 +31,10 @@ public class MqttClientInboundHandler extends SimpleChannelInboundHandler<MqttMe
         if (ObjectUtils.isEmpty(message)) {
             return;
         }
+        // The decoder discards everything after a bad message, so the connection is of no more use.
         if (message.decoderResult().isFailure()) {
+            ctx.close();
+            return;
         }
         MqttFixedHeader mqttFixedHeader = message.fixedHeader();
         switch (mqttFixedHeader.messageType()) {
