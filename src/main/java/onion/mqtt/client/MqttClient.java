@@ -32,7 +32,7 @@ public class MqttClient {
      */
     private volatile Channel channel;
     /**
-     * The subscribed topics, sent again once connected.
+     * The subscribed topics, sent once the connection is up.
      */
     private final Map<String, MqttQoS> topics = new ConcurrentHashMap<>();
     private final AtomicInteger messageId = new AtomicInteger();
